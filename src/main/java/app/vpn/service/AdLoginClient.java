@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import security.util.codec.strings.StringCipher;
-import support.util.log.helper.AppLogger;
+import app.util.AppLogger;
 
 /**
  * ログインサーバー・ad設定サーバーとの通信をするクラス
@@ -254,7 +254,7 @@ public class AdLoginClient {
                             ret = 101;
                         }
                         else {
-                            AppLogger.message( "PostLogin mLoginurl =" ).append( loginUrl ).toString();
+                            AppLogger.builder( "PostLogin mLoginurl =" ).append( loginUrl ).toString();
 
                             try {
                                 loginuri = Uri.parse( loginUrl );

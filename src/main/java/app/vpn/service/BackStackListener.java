@@ -16,6 +16,6 @@ implements FragmentManager.OnBackStackChangedListener {
 	public BackStackListener (SettingsActivity activity) { this.activity = activity; }
 
 	@Override
-	public void onBackStackChanged () { SettingsActivity.callUpdateTitle (this.activity); }
+	public void onBackStackChanged () { SettingsActivity.updateTitle (this.activity); }
 
 }

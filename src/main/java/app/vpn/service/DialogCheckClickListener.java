@@ -21,6 +21,6 @@ implements View.OnClickListener {
 		// The dialog must be of this type, or the cast throws.
 		final a.a.d.a.l closer = (a.a.d.a.l) this.dialog.getDialog ();
 		// The checkbox state is read when the click happens.
-		SettingsActivity.ArticleDialogFragment.setAgreement (this.dialog, closer, this.checkBox.isChecked()); }
+		SettingsActivity.ArticleDialogFragment.updateAgreeButton (this.dialog, closer, this.checkBox.isChecked()); }
 
 }

@@ -55,12 +55,12 @@ public class LoginResultHandler implements AdLoginClient.LoginCallback {
                 switch (stscode) {
                     case 400:
                     case 401:
-                        ExtService.showNotificationOf(
+                        ExtService.requestNotification(
                                 service, service.getString(R.string.notify_err_login_title),
                                 service.getString(R.string.notify_err_login_account_message));
                         break;
                     case 402:
-                        ExtService.showNotificationOf(
+                        ExtService.requestNotification(
                                 service, service.getString(R.string.notify_err_login_title),
                                 service.getString(R.string.notify_err_login_service_message));
                         break;
@@ -72,7 +72,7 @@ public class LoginResultHandler implements AdLoginClient.LoginCallback {
                 // 初期処理を未完了とする
                 prefs.edit().putBoolean("init_finished_key", false).commit();
 
-                ExtService.showNotificationOf( service,
+                ExtService.requestNotification( service,
                         service.getString(R.string.notify_err_login_title),
                         service.getString(R.string.notify_err_login_other_message)
                     );

@@ -21,7 +21,7 @@ implements AdLoginClient.LoginCallback {
 	public void onLoginResult(AdLoginClient.LoginInfo response, int status) {
     	SettingsActivity.CommonDialogFragment dialog;
 		// The progress display is dismissed for every status, before any dialog is shown.
-		SettingsActivity.dismissProgress (this.activity);
+		SettingsActivity.dismissProgressDialog (this.activity);
 		switch (status) {
 		// On success both flags are committed synchronously, so the main fragment sees the setup
 		// as finished.

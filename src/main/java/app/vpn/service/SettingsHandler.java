@@ -48,7 +48,7 @@ extends Handler {
 				// button is updated either way.
 				PreferenceScreen vpnStatus = (PreferenceScreen) mainFrag.findPreference("vpn_status");
 				if (vpnStatus != null) { SettingsActivity.updateVpnStatusSummary (this.activity, vpnStatus, SettingsActivity.vpnStatus); }
-				SettingsActivity.updateVpnButton (this.activity, SettingsActivity.MainFragment.getVpnSwitch (mainFrag), SettingsActivity.vpnStatus); } }
+				SettingsActivity.updateVpnButton (this.activity, SettingsActivity.MainFragment.getVpnSwitchPref (mainFrag), SettingsActivity.vpnStatus); } }
 	}
 
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import a.a.d.a.H;
+import app.common.crypto.util.ConfigStrings;
 import jp.co.galsalia.vpnclient.extension.PreferenceButton;
 import jp.co.galsalia.vpnclient.extension.SettingsActivity;
 import jp.co.galsalia.vpnclient.standalone.R;
@@ -39,7 +39,7 @@ implements Preference.OnPreferenceChangeListener {
         if (preference.getKey().equals("userid_nifty") && (loginButton != null) && (userPass.length() > 0)) { loginButton.setEnabled(true); }
         if (preference.getKey().equals("password_nifty")) {
 			/* show a masked text of the stored password's length */
-			val = H.a(userPass, "YOUR_PASSKEY");
+			val = ConfigStrings.decrypt(userPass, "ENCRYPTION_KEY_PLACEHOLDER");
 			if (val != null) { val = SettingsActivity.buildDummyPassword (preference.getContext(), val.length()); }
 			else { val = preference.getContext().getString(R.string.password_summary); }
 

@@ -1,6 +1,6 @@
 package jp.co.galsalia.vpnclient.extension;
 
-import a.a.d.a.H;
+import app.common.crypto.util.ConfigStrings;
 
 import app.util.AppLogger;
 
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseActivity {
 		// get login user account
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String userId = pref.getString("userid_nifty", "");
-		String password = H.a(pref.getString("password_nifty", ""), "YOUR_PASSWORD_KEY");
+		String password = ConfigStrings.decrypt(pref.getString("password_nifty", ""), "ENCRYPTION_KEY_PLACEHOLDER");
 
 		// account
 		boolean isAccountOk = true;
@@ -355,11 +355,11 @@ public class SettingsActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// When instanceGuard is unset, this instance does no setup at all. It starts the package's
+		// When no ExtService is running (service is unset), this instance does no setup at all. It starts the package's
 		// launcher activity, if one resolves, and then finishes. Any exception from that lookup is
 		// swallowed so that finish() still runs, and the return keeps the rest of onCreate from
 		// touching an instance that is going away.
-		if (instanceGuard == null) {
+		if (service == null) {
 			// Restart the app from its launcher entry and close this instance.
 			final PackageManager pm = getPackageManager();
 			if (pm != null) {
@@ -608,7 +608,7 @@ public class SettingsActivity extends BaseActivity {
 
 		// get login user account
 		String userId = pref.getString("userid_nifty", "");
-		String password = H.a(pref.getString("password_nifty", ""), "YOUR_PASSWORD_KEY");
+		String password = ConfigStrings.decrypt(pref.getString("password_nifty", ""), "ENCRYPTION_KEY_PLACEHOLDER");
 
 		// account
 		boolean isAccountOk = true;
@@ -653,8 +653,8 @@ public class SettingsActivity extends BaseActivity {
 		AdLoginClient client = adRequest;
 		AdStatusListener resultListener = new AdStatusListener(this, pref);
 		client.adReferUrl = adReferUrl;
-		client.task = client.new RequestTask(this, 2, userId, client.encodeCredentials(userId, password), -1, resultListener);
-		client.task.execute(new Integer[]{Integer.valueOf(0)});
+		client.loginTask = client.new LoginRequestTask(this, 2, userId, client.md5Hex(userId, password), -1, resultListener);
+		client.loginTask.execute(new Integer[]{Integer.valueOf(0)});
 	}
 
 	/**
@@ -920,7 +920,7 @@ public class SettingsActivity extends BaseActivity {
 
 		// get login user account
 		String userId = pref.getString("userid_nifty", "");
-		String password = H.a(pref.getString("password_nifty", ""), "YOUR_PASSWORD_KEY");
+		String password = ConfigStrings.decrypt(pref.getString("password_nifty", ""), "ENCRYPTION_KEY_PLACEHOLDER");
 
 		// account
 		boolean isAccountOk = true;
@@ -964,8 +964,8 @@ public class SettingsActivity extends BaseActivity {
 		AdSetListener resultListener = new AdSetListener(this, status, pref);
 		client.adSettingUrl = adSettingUrl;
 		// The switch state is sent as 1 for on and 0 for off.
-		client.task = client.new RequestTask(this, 1, userId, client.encodeCredentials(userId, password), status ? 1 : 0, resultListener);
-		client.task.execute(new Integer[]{Integer.valueOf(0)});
+		client.loginTask = client.new LoginRequestTask(this, 1, userId, client.md5Hex(userId, password), status ? 1 : 0, resultListener);
+		client.loginTask.execute(new Integer[]{Integer.valueOf(0)});
 	}
 
 
@@ -2085,7 +2085,7 @@ public class SettingsActivity extends BaseActivity {
 			Preference passwordPref = findPreference("password_nifty");
 			String password = pref.getString("password_nifty", "");
 			if (password.length() > 0) {
-				String decrypted = H.a(password, "YOUR_PASSWORD_KEY");
+				String decrypted = ConfigStrings.decrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
 				if (decrypted != null) {
 					String summary = SettingsActivity.buildDummyPassword(getActivity(), decrypted.length());
 					passwordPref.setSummary(summary);
@@ -2134,7 +2134,7 @@ public class SettingsActivity extends BaseActivity {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 			if (key != null && key.equals("password_nifty")) {
-				String password = H.a(sharedPreferences.getString(key, ""), "YOUR_PASSWORD_KEY");
+				String password = ConfigStrings.decrypt(sharedPreferences.getString(key, ""), "ENCRYPTION_KEY_PLACEHOLDER");
 				// The summary follows the decoded password's length, and a null decoded value
 				// falls back to the placeholder text.
 				if (password != null) {

@@ -18,7 +18,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         //起動アクティビティのインテントを出して、このアクティビティーを終了する。
-        if (appState == null) {
+        if (service == null) {
             PackageManager manager = getPackageManager();
             if (manager != null) {
                 try {

@@ -1,5 +1,6 @@
 package app.vpn.service;
 
+import android.app.ActionBar;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -12,7 +13,7 @@ import jp.co.galsalia.vpnclient.standalone.R;
  * サービスのリソースとテーマを使う PreferenceActivityクラス.<br>
  * setTheme(int)はテーマIDが現在と異なる場合にのみテーマを作り直す.
  */
-public abstract class ThemedPrefActivity extends PreferenceActivity {
+public abstract class BaseActivity extends PreferenceActivity {
 
     /**
      * 独自処理用のサービスインスタンス
@@ -30,17 +31,26 @@ public abstract class ThemedPrefActivity extends PreferenceActivity {
     public Resources.Theme theme;
 
     /**
-     * サービスの reportVpnStatus() を呼び出す.
+     * サービスの requestVpnStatus() を呼び出す.
      */
-    public void pauseService(){
-        if( service != null ) service.reportVpnStatus();
+    public void refreshState(){
+        if( service != null ) service.requestVpnStatus();
     }
 
     /**
      * サービスの requestDisconnect() を呼び出す.
      */
-    public void resumeService(){
+    public void disconnectVpn(){
         if( service != null ) service.requestDisconnect();
+    }
+
+    /**
+     * アクションバーを返す. ない場合は null.
+     */
+    public a.a.d.a.a_2 d()
+    {
+        ActionBar bar = getActionBar();
+        return (bar == null) ? null : new a.a.d.a.a_2(bar);
     }
 
     @Override

@@ -1,0 +1,169 @@
+package stub.loginserver;
+
+import app.vpn.service.AdLoginClient;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the login and options server, which can't be had here: plain HTTPS on
+ * 127.0.0.1 (443 in the tests), answering the way AdLoginClient speaks. It holds only the
+ * accounts the run gives it (addAccount); its key comes from the PKCS12 file named by the
+ * system properties "stub.server.keystore" and "stub.server.keystore.password".
+ */
+public class LoginServer {
+
+	private static final Pattern OPTION = Pattern.compile("\\{[^{}]*\\}");
+	private static final Pattern OPTNUM = Pattern.compile("\"optnum\"\\s*:\\s*(-?\\d+)");
+	private static final Pattern STATUS = Pattern.compile("\"status\"\\s*:\\s*(-?\\d+)");
+
+	/** An account: the PWD header it expects and the VPN data it answers with. */
+	private static final class Account {
+		final String pwd, vpnId, vpnPassword, certText;
+
+		Account(String pwd, String vpnId, String vpnPassword, String certText) {
+			this.pwd = pwd; this.vpnId = vpnId; this.vpnPassword = vpnPassword; this.certText = certText;
+		}
+	}
+
+	private final Map<String, Account> accounts = new HashMap<>();
+	private final Map<String, Integer> options = new HashMap<>();
+	private final HttpsServer server;
+	private final ExecutorService executor;
+	private int answerCode = 0;
+
+	private LoginServer(int port) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		char[] pass = System.getProperty("stub.server.keystore.password", "changeit").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("stub.server.keystore"))) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", this::handle);
+		executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-login-server"); t.setDaemon(true); return t; });
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	/** Starts listening on 127.0.0.1 at the port (0 picks a free one, see port()). */
+	public static LoginServer start(int port) {
+		try {
+			return new LoginServer(port);
+		} catch (Exception e) {
+			throw new IllegalStateException("stub login server could not start on port " + port, e);
+		}
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	/** Holds an account: login with id and password answers with this VPN data. */
+	public synchronized void addAccount(String id, String password, String vpnId, String vpnPassword, String certText) {
+		accounts.put(id, new Account(new AdLoginClient().md5Hex(id, password), vpnId, vpnPassword, certText));
+	}
+
+	/** Every later answer carries this JSON code (e.g. 503); 0 answers normally again. */
+	public synchronized void answerWith(int code) {
+		answerCode = code;
+	}
+
+	public void stop() {
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try (ex) {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String path = ex.getRequestURI().getPath();
+			String method = ex.getRequestMethod();
+			String answer;
+			if (path.endsWith("userServices/login")) {
+				answer = method.equals("POST") ? answer(0, ex, body) : null;
+			} else if (path.endsWith("userServices/setVpnOptions")) {
+				answer = method.equals("POST") ? answer(1, ex, body) : null;
+			} else if (path.endsWith("userServices/getVpnOptions")) {
+				answer = method.equals("GET") ? answer(2, ex, body) : null;
+			} else {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
+			if (answer == null) {
+				ex.sendResponseHeaders(405, -1);
+				return;
+			}
+			byte[] out = (answer + "\n").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(200, out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(out);
+			}
+		}
+	}
+
+	/** The one-line JSON answer; mode as in AdLoginClient: 0 login, 1 set options, 2 get options. */
+	private synchronized String answer(int mode, HttpExchange ex, String body) {
+		if (answerCode != 0) return "{\"code\":" + answerCode + "}";
+		String id = ex.getRequestHeaders().getFirst("ID");
+		Account account = id == null ? null : accounts.get(id);
+		if (account == null || !account.pwd.equals(ex.getRequestHeaders().getFirst("PWD"))) return "{\"code\":401}";
+		if (mode == 0) {
+			return "{\"code\":200,\"vpn_id\":" + quote(account.vpnId) + ",\"vpn_pwd\":" + quote(account.vpnPassword)
+					+ ",\"cert_txt\":" + quote(account.certText) + "}";
+		}
+		if (mode == 2) {
+			return "{\"code\":200,\"optst\":[{\"optnum\":1,\"status\":" + options.getOrDefault(id, 1) + "}]}";
+		}
+		Matcher m = OPTION.matcher(body);
+		while (m.find()) {
+			Matcher num = OPTNUM.matcher(m.group()), status = STATUS.matcher(m.group());
+			if (num.find() && num.group(1).equals("1") && status.find()) {
+				options.put(id, Integer.parseInt(status.group(1)));
+				return "{\"code\":200}";
+			}
+		}
+		return "{\"code\":400}";
+	}
+
+	private static String quote(String s) {
+		if (s == null) return "null";
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '"': b.append("\\\""); break;
+				case '\\': b.append("\\\\"); break;
+				case '\n': b.append("\\n"); break;
+				case '\r': b.append("\\r"); break;
+				case '\t': b.append("\\t"); break;
+				default:
+					if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
+			}
+		}
+		return b.append('"').toString();
+	}
+}
