@@ -61,7 +61,7 @@ public class LoginServer {
 		kmf.init(keys, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.server.address", "127.0.0.1")), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-login-server"); t.setDaemon(true); return t; });
