@@ -102,7 +102,8 @@ public final class AppRun {
 	private static void list (PreferenceGroup group, StringBuilder out) {
 		for (int i = 0; i < group.getPreferenceCount (); i++) {
 			final Preference pref = group.getPreference (i);
-			out.append (pref.getTitle ()).append (" | ").append (pref.getSummary ()).append ('\n');
+			final boolean button = pref.getTitle () == null && pref instanceof PreferenceButton && ((PreferenceButton) pref).button != null;
+			out.append (button ? "[" + ((PreferenceButton) pref).button.getText () + "]" : pref.getTitle ()).append (" | ").append (pref.getSummary ()).append ('\n');
 			if (pref instanceof PreferenceGroup) { list ((PreferenceGroup) pref, out); }
 		}
 	}

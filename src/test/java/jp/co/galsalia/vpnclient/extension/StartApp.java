@@ -18,6 +18,8 @@ public class StartApp {
 		System.out.println ("Landed on " + activity.getClass ().getSimpleName () + " / "
 				+ AppRun.screen (activity).getClass ().getSimpleName () + ", title: " + activity.getTitle ());
 		System.out.print (AppRun.describe (activity));
+		for (android.app.Fragment shown : activity.getFragmentManager ().getFragments ()) {
+			if (shown instanceof android.app.DialogFragment) { System.out.println ("Dialog on top: " + shown.getTag ()); } }
 	}
 
 }
