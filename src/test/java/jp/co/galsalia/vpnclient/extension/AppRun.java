@@ -3,14 +3,18 @@ package jp.co.galsalia.vpnclient.extension;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,11 +38,14 @@ public final class AppRun {
 		ExtService.vpnStatus = 11;
 		ExtService.lastVpnStatus = 11;
 		ExtService.reconnectCount = 0;
+		ExtService.notificationIcon = 0;
 		SettingsActivity.vpnStatus = 11;
 		SettingsActivity.ProgressDialogFragment.progressDialog = null;
 	}
 
 	public static Application app () { return RuntimeEnvironment.getApplication (); }
+
+	public static SharedPreferences prefs () { return PreferenceManager.getDefaultSharedPreferences (app ()); }
 
 	/** Launcher → ExtService "show" → SplashActivity → after 2 s SettingsActivity. */
 	public static SettingsActivity start () {
@@ -86,6 +93,26 @@ public final class AppRun {
 			idle ();
 		}
 	}
+
+	/** Taps the screen's list entry of the preference; the caller idles when it wants the result. */
+	public static void click (Activity activity, String key) {
+		final PreferenceFragment f = (PreferenceFragment) screen (activity);
+		final ListView list = f.getView ().findViewById (android.R.id.list);
+		int i = 0;
+		while (list.getItemAtPosition (i) != f.findPreference (key)) { i++; }
+		list.performItemClick (null, i, 0);
+	}
+
+	/** Types the text into the entry's dialog and presses OK; returns the error shown, or null. */
+	public static CharSequence enter (MyEditTextPreference pref, String text) {
+		pref.onClick ();
+		pref.getEditText ().setText (text);
+		((AlertDialog) pref.getDialog ()).getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
+		idle ();
+		return pref.getEditText ().getError ();
+	}
+
+	public static String msg (AlertDialog dialog) { return shadowOf (dialog).getMessage ().toString (); }
 
 	public static Fragment screen (Activity activity) {
 		return activity.getFragmentManager ().findFragmentById (android.R.id.content);

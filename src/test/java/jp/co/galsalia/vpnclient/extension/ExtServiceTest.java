@@ -1,5 +1,7 @@
 package jp.co.galsalia.vpnclient.extension;
 
+import static jp.co.galsalia.vpnclient.extension.AppRun.app;
+import static jp.co.galsalia.vpnclient.extension.AppRun.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 
 import com.app.vpn.service.support.ByteEncoder;
 
@@ -41,13 +42,9 @@ public class ExtServiceTest {
 
 	static LoginServer server;
 
-	@Before public void before () { AppRun.reset (); ExtService.notificationIcon = 0; }
+	@Before public void before () { AppRun.reset (); }
 
 	@After public void after () { if (server != null) { server.stop (); server = null; } }
-
-	static Application app () { return AppRun.app (); }
-
-	static SharedPreferences prefs () { return PreferenceManager.getDefaultSharedPreferences (app ()); }
 
 	/** Network: null none, "" mobile, else Wi-Fi with that SSID. */
 	static void net (String ssid) {

@@ -2,6 +2,10 @@ package jp.co.galsalia.vpnclient.extension;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
+import static jp.co.galsalia.vpnclient.extension.AppRun.click;
+import static jp.co.galsalia.vpnclient.extension.AppRun.enter;
+import static jp.co.galsalia.vpnclient.extension.AppRun.msg;
+import static jp.co.galsalia.vpnclient.extension.AppRun.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,12 +14,9 @@ import android.app.ProgressDialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.widget.ListView;
 import app.common.crypto.util.ConfigStrings;
 import java.time.Duration;
 import java.util.List;
@@ -144,17 +145,7 @@ public class LoginTest {
 		assertEquals (s (R.string.setting_ad_summary), ad.getSummary ());
 	}
 
-	private static SharedPreferences prefs () { return PreferenceManager.getDefaultSharedPreferences (AppRun.app ()); }
-
 	private static String s (int id) { return AppRun.app ().getString (id); }
-
-	private static CharSequence enter (MyEditTextPreference p, String text) {
-		p.onClick ();
-		p.getEditText ().setText (text);
-		((AlertDialog) p.getDialog ()).getButton (BUTTON_POSITIVE).performClick ();
-		AppRun.idle ();
-		return p.getEditText ().getError ();
-	}
 
 	private static SettingsActivity signIn (String id, String password, boolean granted) {
 		if (granted) { shadowOf (AppRun.app ()).grantPermissions (SettingsActivity.getLocationPermissions ()); }
@@ -179,8 +170,6 @@ public class LoginTest {
 		return (AlertDialog) ((DialogFragment) fm.findFragmentByTag ("dialog_tag_common")).getDialog ();
 	}
 
-	private static String msg (AlertDialog d) { return shadowOf (d).getMessage ().toString (); }
-
 	private static String close (SettingsActivity a) {
 		final AlertDialog d = result (a);
 		d.getButton (BUTTON_POSITIVE).performClick ();
@@ -192,14 +181,6 @@ public class LoginTest {
 		button (a).performClick ();
 		AppRun.idle ();
 		return close (a);
-	}
-
-	private static void click (SettingsActivity a, String key) {
-		final PreferenceFragment f = (PreferenceFragment) AppRun.screen (a);
-		final ListView list = f.getView ().findViewById (android.R.id.list);
-		int i = 0;
-		while (list.getItemAtPosition (i) != f.findPreference (key)) { i++; }
-		list.performItemClick (null, i, 0);
 	}
 
 }

@@ -1,5 +1,7 @@
 package jp.co.galsalia.vpnclient.extension;
 
+import static jp.co.galsalia.vpnclient.extension.AppRun.app;
+import static jp.co.galsalia.vpnclient.extension.AppRun.prefs;
 import static jp.co.galsalia.vpnclient.extension.ExtServiceTest.*;
 import static org.junit.Assert.*;
 

@@ -3,6 +3,8 @@ package jp.co.galsalia.vpnclient.extension;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
+import static jp.co.galsalia.vpnclient.extension.AppRun.msg;
+import static jp.co.galsalia.vpnclient.extension.AppRun.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -12,15 +14,11 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import java.util.List;
 import jp.co.galsalia.vpnclient.extension.SettingsActivity.*;
 import jp.co.galsalia.vpnclient.standalone.R;
@@ -201,8 +199,6 @@ public class SettingsScreensTest {
 		title (a, R.string.app_name, false);
 	}
 
-	private static SharedPreferences prefs () { return PreferenceManager.getDefaultSharedPreferences (AppRun.app ()); }
-
 	private static String s (int id) { return AppRun.app ().getString (id); }
 
 	private static SettingsActivity main () {
@@ -213,8 +209,6 @@ public class SettingsScreensTest {
 	private static AlertDialog dialog (Activity a, String tag) {
 		return (AlertDialog) ((DialogFragment) a.getFragmentManager ().findFragmentByTag (tag)).getDialog ();
 	}
-
-	private static String msg (AlertDialog d) { return shadowOf (d).getMessage ().toString (); }
 
 	private static void press (AlertDialog d, int which) {
 		d.getButton (which).performClick ();
@@ -227,11 +221,7 @@ public class SettingsScreensTest {
 	}
 
 	private static void click (Activity a, String key) {
-		final PreferenceFragment f = (PreferenceFragment) AppRun.screen (a);
-		final ListView list = f.getView ().findViewById (android.R.id.list);
-		int i = 0;
-		while (list.getItemAtPosition (i) != f.findPreference (key)) { i++; }
-		list.performItemClick (null, i, 0);
+		AppRun.click (a, key);
 		AppRun.idle ();
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import jp.co.galsalia.vpnclient.base.LauncherActivity;
 
@@ -29,7 +28,7 @@ public class StartTest {
 		assertTrue (AppRun.describe (activity).contains ("User ID"));
 
 		AppRun.reset ();
-		PreferenceManager.getDefaultSharedPreferences (AppRun.app ()).edit ().putBoolean ("init_finished_key", true).commit ();
+		AppRun.prefs ().edit ().putBoolean ("init_finished_key", true).commit ();
 		activity = AppRun.start ();
 		assertTrue (AppRun.screen (activity) instanceof SettingsActivity.MainFragment);
 		assertEquals ("VPN Client", activity.getActionBar ().getTitle ());

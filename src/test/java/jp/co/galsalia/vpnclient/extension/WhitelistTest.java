@@ -4,7 +4,6 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
@@ -33,7 +32,7 @@ public class WhitelistTest {
 	@Before
 	public void setUp () {
 		AppRun.reset ();
-		prefs = PreferenceManager.getDefaultSharedPreferences (AppRun.app ());
+		prefs = AppRun.prefs ();
 		prefs.edit ().putBoolean ("init_finished_key", true).putBoolean ("article_agreement_key", true)
 				.putBoolean ("location_info_key", true).putBoolean (HEAD + "Home", true).commit ();
 		shadowOf (AppRun.app ()).grantPermissions (ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
@@ -113,19 +112,14 @@ public class WhitelistTest {
 	}
 
 	private String add (String ssid) {
-		final MyEditTextPreference pref = (MyEditTextPreference) fragment ().findPreference ("whitelist_add");
-		pref.onClick ();
-		pref.getEditText ().setText (ssid);
-		((AlertDialog) pref.getDialog ()).getButton (AlertDialog.BUTTON_POSITIVE).performClick ();
-		AppRun.idle ();
-		final CharSequence error = pref.getEditText ().getError ();
+		final CharSequence error = AppRun.enter ((MyEditTextPreference) fragment ().findPreference ("whitelist_add"), ssid);
 		return error == null ? null : error.toString ();
 	}
 
 	private PreferenceFragment fragment () { return (PreferenceFragment) AppRun.screen (activity); }
 
 	private void click (String key) {
-		fragment ().findPreference (key).performClick (fragment ().getPreferenceScreen ());
+		AppRun.click (activity, key);
 		AppRun.idle ();
 	}
 
