@@ -18,11 +18,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the login and options server, which can't be had here: plain HTTPS on
@@ -31,10 +33,6 @@ import javax.net.ssl.SSLContext;
  * system properties "stub.server.keystore" and "stub.server.keystore.password".
  */
 public class LoginServer {
-
-	private static final Pattern OPTION = Pattern.compile("\\{[^{}]*\\}");
-	private static final Pattern OPTNUM = Pattern.compile("\"optnum\"\\s*:\\s*(-?\\d+)");
-	private static final Pattern STATUS = Pattern.compile("\"status\"\\s*:\\s*(-?\\d+)");
 
 	/** An account: the PWD header it expects and the VPN data it answers with. */
 	private static final class Account {
@@ -69,17 +67,13 @@ public class LoginServer {
 		server.start();
 	}
 
-	/** Starts listening on 127.0.0.1 at the port (0 picks a free one, see port()). */
+	/** Starts listening on 127.0.0.1 (or the address "stub.server.address" names) at the port. */
 	public static LoginServer start(int port) {
 		try {
 			return new LoginServer(port);
 		} catch (Exception e) {
 			throw new IllegalStateException("stub login server could not start on port " + port, e);
 		}
-	}
-
-	public int port() {
-		return server.getAddress().getPort();
 	}
 
 	/** Holds an account: login with id and password answers with this VPN data. */
@@ -128,42 +122,32 @@ public class LoginServer {
 
 	/** The one-line JSON answer; mode as in AdLoginClient: 0 login, 1 set options, 2 get options. */
 	private synchronized String answer(int mode, HttpExchange ex, String body) {
-		if (answerCode != 0) return "{\"code\":" + answerCode + "}";
-		String id = ex.getRequestHeaders().getFirst("ID");
-		Account account = id == null ? null : accounts.get(id);
-		if (account == null || !account.pwd.equals(ex.getRequestHeaders().getFirst("PWD"))) return "{\"code\":401}";
-		if (mode == 0) {
-			return "{\"code\":200,\"vpn_id\":" + quote(account.vpnId) + ",\"vpn_pwd\":" + quote(account.vpnPassword)
-					+ ",\"cert_txt\":" + quote(account.certText) + "}";
-		}
-		if (mode == 2) {
-			return "{\"code\":200,\"optst\":[{\"optnum\":1,\"status\":" + options.getOrDefault(id, 1) + "}]}";
-		}
-		Matcher m = OPTION.matcher(body);
-		while (m.find()) {
-			Matcher num = OPTNUM.matcher(m.group()), status = STATUS.matcher(m.group());
-			if (num.find() && num.group(1).equals("1") && status.find()) {
-				options.put(id, Integer.parseInt(status.group(1)));
-				return "{\"code\":200}";
+		try {
+			JSONObject answer = new JSONObject().put("code", 200);
+			String id = ex.getRequestHeaders().getFirst("ID");
+			Account account = id == null ? null : accounts.get(id);
+			if (answerCode != 0) {
+				answer.put("code", answerCode);
+			} else if (account == null || !account.pwd.equals(ex.getRequestHeaders().getFirst("PWD"))) {
+				answer.put("code", 401);
+			} else if (mode == 0) {
+				answer.put("vpn_id", account.vpnId).put("vpn_pwd", account.vpnPassword).put("cert_txt", account.certText);
+			} else if (mode == 2) {
+				answer.put("optst", new JSONArray().put(new JSONObject().put("optnum", 1).put("status", options.getOrDefault(id, 1))));
+			} else {
+				answer.put("code", 400);
+				JSONArray sent = new JSONObject(body).getJSONArray("optst");
+				for (int i = 0; i < sent.length(); i++) {
+					if (sent.getJSONObject(i).getInt("optnum") == 1) {
+						options.put(id, sent.getJSONObject(i).getInt("status"));
+						answer.put("code", 200);
+						break;
+					}
+				}
 			}
+			return answer.toString();
+		} catch (JSONException e) {
+			return "{\"code\":400}";
 		}
-		return "{\"code\":400}";
-	}
-
-	private static String quote(String s) {
-		if (s == null) return "null";
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '"': b.append("\\\""); break;
-				case '\\': b.append("\\\\"); break;
-				case '\n': b.append("\\n"); break;
-				case '\r': b.append("\\r"); break;
-				case '\t': b.append("\\t"); break;
-				default:
-					if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
-			}
-		}
-		return b.append('"').toString();
 	}
 }
