@@ -15,13 +15,11 @@ implements PreferenceButton.BindListener, PreferenceButton.ClickListener {
 
 	private final SettingsActivity.GeneralFragment fragment;
 	private final PreferenceButton button;
-	private final SharedPreferences preferences;
 
 	public LoginButtonListener (SettingsActivity.GeneralFragment fragment, PreferenceButton button, SharedPreferences preferences) {
 
 		this.fragment = fragment;
-		this.button = button;
-		this.preferences = preferences; }
+		this.button = button; }
 
 	@Override
 	public void onBind () {
