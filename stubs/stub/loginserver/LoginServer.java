@@ -29,8 +29,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the login and options server, which can't be had here: plain HTTPS on
  * 127.0.0.1 (443 in the tests), answering the way AdLoginClient speaks. It holds only the
- * accounts the run gives it (addAccount); its key comes from the PKCS12 file named by the
- * system properties "stub.server.keystore" and "stub.server.keystore.password".
+ * accounts the run gives it (addAccount), each checked by its MD5 digest in 32 hex digits; its
+ * key comes from the PKCS12 file named by the system properties "stub.server.keystore" and
+ * "stub.server.keystore.password".
  */
 public class LoginServer {
 
@@ -128,7 +129,7 @@ public class LoginServer {
 			Account account = id == null ? null : accounts.get(id);
 			if (answerCode != 0) {
 				answer.put("code", answerCode);
-			} else if (account == null || !account.pwd.equals(ex.getRequestHeaders().getFirst("PWD"))) {
+			} else if (account == null || !account.pwd.equals(ex.getRequestHeaders().getFirst("PWD")) || !account.pwd.matches("[0-9a-f]{32}")) {
 				answer.put("code", 401);
 			} else if (mode == 0) {
 				answer.put("vpn_id", account.vpnId).put("vpn_pwd", account.vpnPassword).put("cert_txt", account.certText);

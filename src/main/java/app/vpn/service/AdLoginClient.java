@@ -114,7 +114,7 @@ public class AdLoginClient {
             MessageDigest messageDigest = MessageDigest.getInstance( "MD5");
             byte[] digestByte = messageDigest.digest( plainByte);
             BigInteger hOutput = new BigInteger( 1, digestByte);
-            return hOutput.toString( 16);
+            return String.format( "%032x", hOutput);
         } catch (Exception e) {
             return "";
         }

@@ -93,8 +93,8 @@ public abstract class BaseActivity extends PreferenceActivity {
         else {
             if( (theme == null) || (themeResId != resId) ) {
                 themeResId = resId;
-                theme = getResources().newTheme();
                 Resources.Theme cur = getTheme();
+                theme = getResources().newTheme();
                 if( cur != null ) theme.setTo(cur);
                 onApplyThemeResource(theme, themeResId, true);
             }

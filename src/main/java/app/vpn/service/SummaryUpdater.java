@@ -38,8 +38,8 @@ implements Preference.OnPreferenceChangeListener {
         // and password have a value.
         if (preference.getKey().equals("userid_nifty") && (loginButton != null) && (userPass.length() > 0)) { loginButton.setEnabled(true); }
         if (preference.getKey().equals("password_nifty")) {
-			/* show a masked text of the stored password's length */
-			val = ConfigStrings.decrypt(userPass, "ENCRYPTION_KEY_PLACEHOLDER");
+			/* show a masked text of the new password's length */
+			val = ConfigStrings.decrypt(val, "ENCRYPTION_KEY_PLACEHOLDER");
 			if (val != null) { val = SettingsActivity.buildDummyPassword (preference.getContext(), val.length()); }
 			else { val = preference.getContext().getString(R.string.password_summary); }
 

@@ -172,7 +172,7 @@ public class ExtService extends Service {
         		builder.setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         	}
-            if(Build.VERSION.SDK_INT > 26){
+            if(Build.VERSION.SDK_INT >= 26){
             	builder.setChannelId("vpn_state_notify_channel");
             }
         		builder.setContentText(text);

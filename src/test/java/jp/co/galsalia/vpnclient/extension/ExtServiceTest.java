@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import com.app.vpn.service.support.ByteEncoder;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.loginserver.LoginServer;
 
@@ -116,6 +118,13 @@ public class ExtServiceTest {
 		assertEquals (android.R.drawable.stat_sys_warning, n.getSmallIcon ().getResId ());
 		assertEquals (s.getString (R.string.foreground_notify), n.extras.getCharSequence (Notification.EXTRA_TEXT).toString ());
 		assertTrue (prefs ().getBoolean ("vpn_switch", false));
+	}
+
+	@Test
+	public void foregroundNotificationHasChannelFromApi26 () {
+		ReflectionHelpers.setStaticField (Build.VERSION.class, "SDK_INT", 26);
+		final Notification n = shadowOf (run ("show")).getLastForegroundNotification ();
+		assertEquals ("vpn_state_notify_channel", n.getChannelId ());
 	}
 
 	@Test

@@ -91,6 +91,12 @@ public class LoginTest {
 	}
 
 	@Test
+	public void loginDigestKeepsLeadingZero () {
+		server.addAccount ("user2", "secret3", "vpn2", "vpnpw", "cert");
+		assertEquals (s (R.string.login_vpn_text_newsys), msg (result (signIn ("user2", "secret3", true))));
+	}
+
+	@Test
 	public void loginFailuresShowTheirErrors () {
 		final SettingsActivity a = signIn ("user1", "wrong", true);
 		assertEquals (s (R.string.login_err_account_failed), close (a));
