@@ -1,6 +1,5 @@
 package app.vpn.service;
 
-import android.app.ActionBar;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -42,15 +41,6 @@ public abstract class BaseActivity extends PreferenceActivity {
      */
     public void disconnectVpn(){
         if( service != null ) service.requestDisconnect();
-    }
-
-    /**
-     * アクションバーを返す. ない場合は null.
-     */
-    public a.a.d.a.a_2 d()
-    {
-        ActionBar bar = getActionBar();
-        return (bar == null) ? null : new a.a.d.a.a_2(bar);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.vpn.service;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -19,8 +20,8 @@ implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The dialog must be of this type, or the cast throws.
-		final a.a.d.a.l closer = (a.a.d.a.l) this.dialog.getDialog ();
+		final AlertDialog alertDialog = (AlertDialog) this.dialog.getDialog ();
 		// The checkbox state is read when the click happens.
-		SettingsActivity.ArticleDialogFragment.updateAgreeButton (this.dialog, closer, this.checkBox.isChecked()); }
+		SettingsActivity.ArticleDialogFragment.updateAgreeButton (this.dialog, alertDialog, this.checkBox.isChecked()); }
 
 }

@@ -5,7 +5,9 @@ import app.common.crypto.util.ConfigStrings;
 import app.util.AppLogger;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -33,7 +35,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
-import android.support.v7.app.AlertController;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -296,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
 	 * update title
 	 */
 	public final void updateTitle() {
-		a.a.d.a.a_2 actionBar = d();
+		ActionBar actionBar = getActionBar();
 		if (actionBar == null) {
 			return;
 		}
@@ -306,28 +307,28 @@ public class SettingsActivity extends BaseActivity {
 		Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
 		if (fragment instanceof CopyrightFragment) {
 			// back button
-			actionBar.c(true);
-			actionBar.a(getString(R.string.copyright));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.copyright));
 
 		} else if (fragment instanceof AppInfoFragment) {
 			// back button
-			actionBar.c(true);
-			actionBar.a(getString(R.string.app_info));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.app_info));
 
 		} else if (fragment instanceof WhitelistFragment) {
 			// back button
-			actionBar.c(true);
-			actionBar.a(getString(R.string.setting_vpn_whitelist));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.setting_vpn_whitelist));
 
 		} else if (fragment instanceof WhitelistFindFragment) {
 			// back button
-			actionBar.c(true);
-			actionBar.a(getString(R.string.whitelist_add_find));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getString(R.string.whitelist_add_find));
 
 		} else if (fragment instanceof MainFragment) {
 			// No back key
-			actionBar.c(false);
-			actionBar.a(getString(R.string.app_name));
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setTitle(getString(R.string.app_name));
 		}
 	}
 
@@ -377,9 +378,9 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		// Action Bar
-		a.a.d.a.a_2 actionBar = d();
+		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
-			actionBar.a(getString(R.string.app_name));
+			actionBar.setTitle(getString(R.string.app_name));
 		}
 
 		// display fragment
@@ -984,7 +985,7 @@ public class SettingsActivity extends BaseActivity {
 		List<String> requestPermissions = new ArrayList<>();
 		String[] permissions = getLocationPermissions();
 		for (String permission : permissions) {
-			if (a.a.c.b.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions.add(permission);
 			}
 		}
@@ -1081,22 +1082,18 @@ public class SettingsActivity extends BaseActivity {
 			setCancelable(false);
 
 			Bundle args = getArguments();
-			a.a.d.a.l.a_2 builder = new a.a.d.a.l.a_2(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());
 
 			// title
-			int title = args.getInt("title");
-			AlertController.a_2 params = builder.a_5;
-			params.f = params.a.getText(title);
+			builder.setTitle(args.getInt("title"));
 			// message
-			int message = args.getInt("message");
-			AlertController.a_2 messageParams = builder.a_5;
-			messageParams.h = messageParams.a.getText(message);
+			builder.setMessage(args.getInt("message"));
 			// button
-			builder.a(args.getInt("button"),
+			builder.setPositiveButton(args.getInt("button"),
 									  new CommonDialogListener(this));
 
-			return builder.a();
+			return builder.create();
 		}
 
 
@@ -1157,7 +1154,7 @@ public class SettingsActivity extends BaseActivity {
 		/**
 		 * enable/disable the agree button
 		 */
-		public static void updateAgreeButton(ArticleDialogFragment fragment, a.a.d.a.l dialog, boolean enabled) {
+		public static void updateAgreeButton(ArticleDialogFragment fragment, AlertDialog dialog, boolean enabled) {
 			fragment.updateAgreeButton(dialog, enabled);
 		}
 
@@ -1165,12 +1162,11 @@ public class SettingsActivity extends BaseActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-			final a.a.d.a.l.a_2 builder = new a.a.d.a.l.a_2(
+			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					getActivity());
 
 			// title
-			final String title = getString(R.string.article_title);
-			builder.a_5.f = title;
+			builder.setTitle(R.string.article_title);
 
 			// article screen
 			contentView = LayoutInflater.from(getActivity()).inflate(
@@ -1186,34 +1182,23 @@ public class SettingsActivity extends BaseActivity {
 				articleCheck.setOnClickListener(new DialogCheckClickListener(this, articleCheck));
 
 				// view
-				View view = contentView;
-				AlertController.a_2 params = builder.a_5;
-				params.w = view;
-				params.v = 0;
-				params.B = false;
+				builder.setView(contentView);
 				// Agree button
-				builder.a(R.string.article_agreement_button, new DialogTagClickListener(this));
+				builder.setPositiveButton(R.string.article_agreement_button, new DialogTagClickListener(this));
 				// Disagree button
-				DialogFinishClickListener listener = new DialogFinishClickListener(this);
-				AlertController.a_2 negativeParams = builder.a_5;
-				negativeParams.k = negativeParams.a.getText(R.string.article_refuse_button);
-				builder.a_5.l = listener;
+				builder.setNegativeButton(R.string.article_refuse_button, new DialogFinishClickListener(this));
 			} else if (getTag().equals("dialog_tag_article")) {
 				// article
 				articleCheck.setVisibility(View.GONE);
 
 				// view
-				View view = contentView;
-				AlertController.a_2 params = builder.a_5;
-				params.w = view;
-				params.v = 0;
-				params.B = false;
+				builder.setView(contentView);
 				setCancelable(true);
 				// Close button
-				builder.a(R.string.article_close_button, new NoOpClickListener(this));
+				builder.setPositiveButton(R.string.article_close_button, new NoOpClickListener(this));
 			}
 
-			return builder.a();
+			return builder.create();
 		}
 
 
@@ -1225,7 +1210,7 @@ public class SettingsActivity extends BaseActivity {
 				final CheckBox articleCheck = (CheckBox) contentView
 						.findViewById(R.id.article_agreement);
 				boolean check = articleCheck.isChecked();
-				updateAgreeButton((a.a.d.a.l)getDialog(), check);
+				updateAgreeButton((AlertDialog)getDialog(), check);
 			}
 		}
 
@@ -1252,20 +1237,20 @@ public class SettingsActivity extends BaseActivity {
 		 * @param dialog
 		 * @param enabled
 		 */
-		public final void updateAgreeButton(a.a.d.a.l dialog, boolean enabled) {
-			dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+		public final void updateAgreeButton(AlertDialog dialog, boolean enabled) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
 
 			// If the button text is same as the "Disagree" button,
 			// changes to a neutral color.
-			ColorStateList posColor = dialog.a(DialogInterface.BUTTON_POSITIVE).getTextColors();
-			ColorStateList negColor = dialog.a(DialogInterface.BUTTON_NEGATIVE).getTextColors();
+			ColorStateList posColor = dialog.getButton(DialogInterface.BUTTON_POSITIVE).getTextColors();
+			ColorStateList negColor = dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getTextColors();
 			// When enabled, the agree button takes the refuse button's text colours, so both
 			// buttons look alike.
 			if (enabled) {
-				dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(negColor);
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(negColor);
 			} else {
 				if (posColor == negColor) {
-					dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GRAY);
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GRAY);
 				}
 			}
 		}
