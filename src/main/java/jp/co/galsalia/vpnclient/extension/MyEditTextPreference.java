@@ -10,11 +10,10 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-
-import com.app.vpn.service.support.ByteEncoder;
 
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -122,7 +121,7 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
                             SecretKeySpec key = new SecretKeySpec(md.digest(), "AES");
                             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                             cipher.init(Cipher.ENCRYPT_MODE, key);
-                            enc = ByteEncoder.encode(cipher.doFinal(m.getBytes()));
+                            enc = Base64.encodeToString(cipher.doFinal(m.getBytes()), Base64.NO_WRAP);
                         } catch (NoSuchAlgorithmException e) {
                         } catch (InvalidKeyException e) {
                         } catch (IllegalBlockSizeException e) {

@@ -14,8 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-
-import com.app.vpn.service.support.ByteEncoder;
+import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -61,7 +60,7 @@ public class ExtServiceTest {
 	static void account () throws Exception {
 		final Cipher c = Cipher.getInstance ("AES/ECB/PKCS5Padding");
 		c.init (Cipher.ENCRYPT_MODE, new SecretKeySpec (MessageDigest.getInstance ("MD5").digest ("ENCRYPTION_KEY_PLACEHOLDER".getBytes ()), "AES"));
-		prefs ().edit ().putString ("userid_nifty", "user").putString ("password_nifty", ByteEncoder.encode (c.doFinal ("secret".getBytes ())))
+		prefs ().edit ().putString ("userid_nifty", "user").putString ("password_nifty", Base64.encodeToString (c.doFinal ("secret".getBytes ()), Base64.NO_WRAP))
 				.putBoolean ("init_finished_key", true).commit ();
 	}
 
