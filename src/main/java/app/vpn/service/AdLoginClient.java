@@ -254,8 +254,6 @@ public class AdLoginClient {
                             ret = 101;
                         }
                         else {
-                            AppLogger.builder( "PostLogin mLoginurl =" ).append( loginUrl ).toString();
-
                             try {
                                 loginuri = Uri.parse( loginUrl );
 

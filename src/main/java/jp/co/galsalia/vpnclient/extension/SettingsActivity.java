@@ -2,8 +2,6 @@ package jp.co.galsalia.vpnclient.extension;
 
 import app.common.crypto.util.ConfigStrings;
 
-import app.util.AppLogger;
-
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -679,9 +677,7 @@ public class SettingsActivity extends BaseActivity {
 		// Builds one copy of the dummy string per character of the password. A length of 4 gives
 		// four copies, and a length of 0 or less gives "".
 		for (int index = 0; index < length; ++index) {
-			summary = AppLogger.builder(summary)
-					.append(context.getString(R.string.password_dummy_summary))
-					.toString();
+			summary += context.getString(R.string.password_dummy_summary);
 		}
 		return summary;
 	}
@@ -1572,13 +1568,13 @@ public class SettingsActivity extends BaseActivity {
 						// The check keys are reset and committed before the checkboxes are added.
 						// A true value left from an earlier visit then neither shows as checked
 						// nor enables the add button.
-						editor.putBoolean(AppLogger.builder("whitelist_add_ssid_key_head_").append(ssids.get(index)).toString(), false);
+						editor.putBoolean("whitelist_add_ssid_key_head_" + ssids.get(index), false);
 					}
 					editor.commit();
 
 					// add entries
 					for (int index = 0; index < ssids.size(); index++) {
-						String key = AppLogger.builder("whitelist_add_ssid_key_head_").append(ssids.get(index)).toString();
+						String key = "whitelist_add_ssid_key_head_" + ssids.get(index);
 						PreferenceScreen preferenceScreen = getPreferenceScreen();
 						// The key always includes the prefix, so this check always passes.
 						if (key.length() > 0) {
@@ -1615,7 +1611,7 @@ public class SettingsActivity extends BaseActivity {
 			boolean enabled = false;
 			if (ssids != null) {
 				for (int index = 0; index < ssids.size(); index++) {
-					final String ssid = AppLogger.builder("whitelist_add_ssid_key_head_").append(ssids.get(index)).toString();
+					final String ssid = "whitelist_add_ssid_key_head_" + ssids.get(index);
 					boolean check = sharedPreferences.getBoolean(ssid, false);
 					if (check) {
 						// an item is selected
@@ -1845,8 +1841,6 @@ public class SettingsActivity extends BaseActivity {
 					CheckBoxPreference checkbox = (CheckBoxPreference)item;
 					if ((checkbox.getKey() != null)
 							&& checkbox.getKey().startsWith("whitelist_ssid_key_head_")) {
-						AppLogger.builder("ssidListAllRemove,preference.getKey=").append(checkbox.getKey())
-								.append(" preference.isChecked()=").append(checkbox.isChecked()).toString();
 						screen.removePreference(checkbox);
 					}
 				}
@@ -1870,7 +1864,6 @@ public class SettingsActivity extends BaseActivity {
 
 			// add entry
 			for (int index = 0; index < savedSsids.size(); index++) {
-				AppLogger.builder("ssidListUpdate,ssid_list.get(x)=").append(savedSsids.get(index)).toString();
 				// add entry
 				setSsidEntry(savedSsids.get(index), true);
 			}
