@@ -154,7 +154,6 @@ public class AdLoginClient {
                 god = InetAddress.getByName( hostName );
 
                 if( god != null ) {
-                    String text = "RemoteDnsCheck,God addr=" + god;
                     dnsResolved = true;
                 }
 
@@ -277,8 +276,6 @@ public class AdLoginClient {
 
                                 ret = connection.getResponseCode();
 
-                                String text = "PostLogin ret =" + ret;
-
                                 if ( ret == HttpURLConnection.HTTP_OK ) {
                                     BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
                                     String line = "";
@@ -286,8 +283,6 @@ public class AdLoginClient {
                                     while ( (line = br.readLine()) != null ) {
                                         loginresult = line;
                                     }
-
-                                    text = "data=" + loginresult;
 
                                     ret = resultCheckLoginr( loginresult );
 
@@ -297,9 +292,6 @@ public class AdLoginClient {
                                         ret == HttpURLConnection.HTTP_MOVED_PERM ||
                                         ret == HttpURLConnection.HTTP_SEE_OTHER ) {
                                     ret = 300;
-                                }
-                                else {
-                                    text = "PostLogin Not HttpOK status=" + ret;
                                 }
 
                                 connection.disconnect();
@@ -342,8 +334,6 @@ public class AdLoginClient {
                                     JSONObject json2 = new JSONObject();
                                     json2.put("optst", jsonary);
 
-                                    String text = "makePostAdData" + json2.toString();
-
                                     postData = json2.toString();
 
                                 } catch ( JSONException e1 ) {
@@ -351,8 +341,6 @@ public class AdLoginClient {
                                 }
 
                                 if ( postData == null || postData.length() <= 0 ) {
-                                    String text = "postAdSetting(),postData=" + postData;
-
                                     ret = 100;
                                 }
                                 else {
@@ -382,8 +370,6 @@ public class AdLoginClient {
                                         ps.close();
 
                                         ret = connection.getResponseCode();
-
-                                        String text = "postAdSetting(),status=" + ret;
 
                                         if ( ret == 200 ) {
                                             BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
@@ -446,8 +432,6 @@ public class AdLoginClient {
                                 }
 
                                 ret = connection.getResponseCode();
-
-                                String text = "GetAdRefer(),status=" + ret;
 
                                 if ( ret == 200 ) {
                                     BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
@@ -561,8 +545,6 @@ public class AdLoginClient {
             int ret = 600;
 
             try {
-                String text = "resultCheckAd,data" + jsonstr;
-
                 JSONObject json = new JSONObject( jsonstr );
 
                 ret = json.getInt( "code" );
@@ -622,10 +604,7 @@ public class AdLoginClient {
             } catch(PackageManager.NameNotFoundException e) {
 
             }
-            String res = context.getString(R.string.user_agent_format, version, sdk, maker, model);
-            String msg = "getUserAgent res =" + res;
-
-            return	res;
+            return context.getString(R.string.user_agent_format, version, sdk, maker, model);
         }
 
     }
@@ -688,27 +667,24 @@ public class AdLoginClient {
      * @return 名前解決に成功した場合にtrue
      */
     public final synchronized boolean resolveDns( String url ) {
-        boolean ret = false;
         int timeout = 0;
         int count = 0;
-        String text = "resolveDns url=" + url;
 
         dnsTask = new DnsCheckTask( url );
         dnsTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url }  );
 
         try {
-            while ( dnsResolved == ret && timeout < 6300 ) {
+            while ( !dnsResolved && timeout < 6300 ) {
 
                 Thread.sleep( DNS_CHECK_TIMEOUT );
 
                 if ( dnsTask.getStatus() == AsyncTask.Status.FINISHED &&
-                        dnsResolved == ret ) {
+                        !dnsResolved ) {
 
                     if ( count == DNS_CHECK_RETRY_COUNT ) {
                         break;
                     }
 
-                    dnsTask = null;
                     dnsTask = new DnsCheckTask( url );
                     dnsTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url }  );
                     count++;
@@ -720,7 +696,7 @@ public class AdLoginClient {
 
         }
 
-        if ( dnsResolved == ret && dnsTask.getStatus() == AsyncTask.Status.RUNNING ) {
+        if ( !dnsResolved && dnsTask.getStatus() == AsyncTask.Status.RUNNING ) {
             dnsTask.cancel( true );
             dnsTask = null;
         }

@@ -18,8 +18,6 @@ public class AdStatusListener implements AdLoginClient.StatusListener {
 
 	@Override
 	public void onStatusChanged(int adOption, int status) {
-		final String message = "AdRefer()" + "," + "adOption=" + adOption + " code="  + status;
-
 		// On failure the switch shows the last stored setting, which defaults to on, along with an
 		// error text.
 		if (status != 200) {
@@ -29,7 +27,7 @@ public class AdStatusListener implements AdLoginClient.StatusListener {
 			SettingsActivity.setHandler (this.activity, new Handler());
 			// 60000 ms is 60 seconds.
 			SettingsActivity.getHandler(this.activity).postDelayed(SettingsActivity.getRefreshRunnable(this.activity), 60000L); } // try it again in a minute.
-		else { SettingsActivity.updateAdSwitch (this.activity, (adOption == 1) ? true : false, -1); }
+		else { SettingsActivity.updateAdSwitch (this.activity, adOption == 1, -1); }
 	}
 
 }

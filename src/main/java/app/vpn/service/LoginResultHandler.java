@@ -30,8 +30,6 @@ public class LoginResultHandler implements AdLoginClient.LoginCallback {
     @Override
     public void onLoginResult( AdLoginClient.LoginInfo loginInfo, int stscode ) {
 
-        String text = "code=" + stscode;
-
         switch ( stscode ) {
             case 200:
 

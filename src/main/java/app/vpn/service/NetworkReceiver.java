@@ -49,8 +49,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             int lastnwstate = ExtService.getNetworkState(service);
 
-            String msg = "action=" + action + " nwstate=" + lastnwstate + " vpn_status="+ ExtService.vpnStatus;
-
             switch (lastnwstate) {
                 case 10001:
 
@@ -62,15 +60,13 @@ public class NetworkReceiver extends BroadcastReceiver {
                         ExtService.setSsidName(service, getssid);
                     }
 
-                    String msg4 = "connectSsid=" + ExtService.getSsidName(service) + " last_connectSsid=" + ExtService.getServerName(service);
-
                     if ((ExtService.vpnStatus == 3) && (!ExtService.getServerName(service).equals(ExtService.getSsidName(service)))) {
 
                         service.requestDisconnect();
 
                     } else if ((ExtService.vpnStatus != 3) && (ExtService.vpnStatus != 4) && (ExtService.vpnStatus != 5)) {
 
-                        if (prefs.getBoolean("vpn_switch", true) == true) {
+                        if (prefs.getBoolean("vpn_switch", true)) {
 
                             if( ExtService.reconnectCount > 1){
                                 service.broadcastStatus( ExtService.vpnStatus );
@@ -119,8 +115,6 @@ public class NetworkReceiver extends BroadcastReceiver {
 
         }else if( action.equals(Intent.ACTION_SCREEN_ON)
                 && prefs.getBoolean("init_finished_key", false) ) {
-
-            String msg = "action=" + action + " nwstate=" + ExtService.getNetworkState(service) + " vpn_status="+ ExtService.vpnStatus;
 
             if( ExtService.vpnStatus == 11 ) {
                 service.broadcastStatus(ExtService.vpnStatus);

@@ -26,7 +26,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 
 import app.vpn.service.LoginResultHandler;
 import app.vpn.service.NetworkReceiver;
@@ -164,9 +163,8 @@ public class ExtService extends Service {
                 notificationIcon = icon;
             }
             String text = getString(R.string.foreground_notify);
-            int iconId = notificationIcon;
             Notification.Builder builder = (new Notification.Builder(instance))
-                    .setSmallIcon(iconId)
+                    .setSmallIcon(notificationIcon)
                     .setDefaults(0);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         		builder.setCategory(Notification.CATEGORY_SERVICE)
@@ -176,10 +174,6 @@ public class ExtService extends Service {
             	builder.setChannelId("vpn_state_notify_channel");
             }
         		builder.setContentText(text);
-            String title = ""; // setContentTitle
-            if (!TextUtils.isEmpty(title)) {
-                builder.setContentTitle(title);
-            }
 
             Intent activityIntent = new Intent(this, SplashActivity.class);
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -219,8 +213,6 @@ public class ExtService extends Service {
         // 接続状態の通知を受けた
         else if ("status".equals(intent.getAction())) {
             ExtService.vpnStatus = intent.getIntExtra("code", -999);
-
-            String str = "vpn_status=" + vpnStatus + " vpn_last_status=" + lastVpnStatus;
 
             String reconError = null;
             if (vpnStatus == 11 && !pref.getBoolean("init_finished_key", false)) {
@@ -343,8 +335,6 @@ public class ExtService extends Service {
                 }
             }
         } else if ("action_vpn_connect".equals(intent.getAction())) {
-            String str = "ACTION_VPN_CONNECT vpn_status=" + vpnStatus;
-
             if (queryNetworkState() == 10001) {
                 if (vpnStatus == 11
                         || vpnStatus == 100
@@ -358,8 +348,6 @@ public class ExtService extends Service {
                 startPrepare();
             }
         } else if ("action_whitelist_update".equals(intent.getAction())) {
-            String str = "ACTION_WHITELIST_UPDATE vpn_status=" + vpnStatus;
-
             if (queryNetworkState() == 10001) {
                 if (vpnStatus == 11
                         || vpnStatus == 100
@@ -372,8 +360,6 @@ public class ExtService extends Service {
             } else {
                 requestDisconnect();
             }
-        } else {
-            String str = "unkown action=" + intent.getAction();
         }
 
         return Service.START_NOT_STICKY;
@@ -402,7 +388,6 @@ public class ExtService extends Service {
 
     // 現在の接続状態を通知する
     public void requestVpnStatus() {
-        String str = "getVPNStatus vpn_status=" + vpnStatus;
         broadcastStatus(vpnStatus);
     }
 
@@ -436,7 +421,6 @@ public class ExtService extends Service {
 
     // エラー状態かどうか
     public static boolean isErrorStatus(int status) {
-        String str = "vpn_origin_status=" + status;
         return status == -999 || status == -998 || status == -900 || status == -30 || status == -10
                 || status == -3 || status == -2 || status == -1;
     }
@@ -523,8 +507,7 @@ public class ExtService extends Service {
                 connector = null;
             }
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String url = preferences.getString("login_url_key",
+            String url = pref.getString("login_url_key",
                     "https://login.example/vpn_api/userServices/login");
             if(url.length() <= 0){
                 url = "https://login-staging.example/vpn_api/userServices/login";
@@ -586,7 +569,6 @@ public class ExtService extends Service {
                         ArrayList<String> ssids = getWhitelistSsids(this);
                         for (int i = 0; i < ssids.size(); i++) {
                             String t_ssid_name = ssids.get(i).substring(24);
-                            String str = "t_ssid_name=" + t_ssid_name + " ssid=" + ssid;
                             if (t_ssid_name.length() > 0 && t_ssid_name.equals(ssid)) {
                                 isWhiteList = true;
                                 break;
@@ -596,8 +578,6 @@ public class ExtService extends Service {
                     state = isWhiteList ? 10003 : 10001;
                 } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                     state = 10002;
-                } else {
-                    String str = "active=" + activeNetwork.getType();
                 }
             }
         }
@@ -609,11 +589,9 @@ public class ExtService extends Service {
     public static ArrayList<String> getWhitelistSsids(Context context) {
 
         ArrayList<String> ssids = new ArrayList<>();
-        ssids.clear();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         Map<String, ?> prefViews = sharedPref.getAll();
         for (Map.Entry<String, ?> entry : prefViews.entrySet()) {
-            String str = "entry.getKey()=" + entry.getKey();
             if (entry.getKey().startsWith("whitelist_ssid_key_head_")) {
                 ssids.add(entry.getKey());
             }

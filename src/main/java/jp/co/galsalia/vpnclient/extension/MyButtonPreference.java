@@ -73,9 +73,9 @@ public class MyButtonPreference extends Preference implements View.OnClickListen
         super.onBindView(view);
         // ビューを取得
 
-        titleView = (TextView)view.findViewById(R.id.button_pref_title);
-        summaryView = (TextView)view.findViewById(R.id.button_pref_summary);
-        button = (Button)view.findViewById(R.id.button_pref_button);
+        titleView = view.findViewById(R.id.button_pref_title);
+        summaryView = view.findViewById(R.id.button_pref_summary);
+        button = view.findViewById(R.id.button_pref_button);
 
         // イベントハンドラを設定
         if(bindListener != null) {

@@ -52,7 +52,7 @@ public class PreferenceButton extends Preference implements View.OnClickListener
     public void onBindView(View view) {
         super.onBindView(view);
         // Looked up before onBind so the bind listener can already use the button.
-        button = (Button) view.findViewById(R.id.preferenceButton);
+        button = view.findViewById(R.id.preferenceButton);
         // The button only reacts to clicks once a bind listener is set
         if(bindListener != null) {
             bindListener.onBind();

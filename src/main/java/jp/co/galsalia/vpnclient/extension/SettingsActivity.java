@@ -646,14 +646,11 @@ public class SettingsActivity extends BaseActivity {
 			adReferUrl = "https://mobilesec.vpnprovider.example/anshinwifivpn_api/userServices/getVpnOptions";
 		}
 
-		String message = "AdRefer(),setUrl=" + adReferUrl;
-
 		// attempt getting ad options
-		AdLoginClient client = adRequest;
 		AdStatusListener resultListener = new AdStatusListener(this, pref);
-		client.adReferUrl = adReferUrl;
-		client.loginTask = client.new LoginRequestTask(this, 2, userId, client.md5Hex(userId, password), -1, resultListener);
-		client.loginTask.execute(new Integer[]{Integer.valueOf(0)});
+		adRequest.adReferUrl = adReferUrl;
+		adRequest.loginTask = adRequest.new LoginRequestTask(this, 2, userId, adRequest.md5Hex(userId, password), -1, resultListener);
+		adRequest.loginTask.execute(new Integer[]{Integer.valueOf(0)});
 	}
 
 	/**
@@ -891,10 +888,8 @@ public class SettingsActivity extends BaseActivity {
 				// here instead.
 				adStatusUpdated = true;
 
-				SwitchPreference adPref2 = (SwitchPreference)mAdPrefFragment.findPreference("pref_setting_ad");
-				String message = "setAdSwitch,status=" + status + " mAdNoPost=" + mAdPrefFragment.activity.adStatusUpdated;
-				boolean present = adPref2.isChecked();
-				adPref2.setChecked(status);
+				boolean present = adPref.isChecked();
+				adPref.setChecked(status);
 
 				// reset the flag when the switch state is unchanged
 				if (present == status) {
@@ -953,16 +948,13 @@ public class SettingsActivity extends BaseActivity {
 			adSettingUrl = "https://mobilesec.vpnprovider.example/anshinwifivpn_api/userServices/setVpnOptions";
 		}
 
-		String message = "AdSetting(),setUrl=" + adSettingUrl;
-
 		// attempt setting ad options
 		adRequest = new AdLoginClient();
-		AdLoginClient client = adRequest;
 		AdSetListener resultListener = new AdSetListener(this, status, pref);
-		client.adSettingUrl = adSettingUrl;
+		adRequest.adSettingUrl = adSettingUrl;
 		// The switch state is sent as 1 for on and 0 for off.
-		client.loginTask = client.new LoginRequestTask(this, 1, userId, client.md5Hex(userId, password), status ? 1 : 0, resultListener);
-		client.loginTask.execute(new Integer[]{Integer.valueOf(0)});
+		adRequest.loginTask = adRequest.new LoginRequestTask(this, 1, userId, adRequest.md5Hex(userId, password), status ? 1 : 0, resultListener);
+		adRequest.loginTask.execute(new Integer[]{Integer.valueOf(0)});
 	}
 
 
@@ -1169,7 +1161,7 @@ public class SettingsActivity extends BaseActivity {
 					R.layout.article_dialog_sub, null);
 
 			// Terms check button
-			final CheckBox articleCheck = (CheckBox) contentView.findViewById(R.id.article_agreement);
+			final CheckBox articleCheck = contentView.findViewById(R.id.article_agreement);
 
 			// check dialog tag
 			if (getTag().equals("dialog_tag_firstarticle")) {
@@ -1203,7 +1195,7 @@ public class SettingsActivity extends BaseActivity {
 			super.onResume();
 			// check dialog tag
 			if (contentView != null && getTag().equals("dialog_tag_firstarticle")) {
-				final CheckBox articleCheck = (CheckBox) contentView
+				final CheckBox articleCheck = contentView
 						.findViewById(R.id.article_agreement);
 				boolean check = articleCheck.isChecked();
 				updateAgreeButton((AlertDialog)getDialog(), check);
@@ -1703,8 +1695,6 @@ public class SettingsActivity extends BaseActivity {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if (key != null) {
-				String message = "onSharedPreferenceChanged,key=" + key;
-
 				// "whitelist_add" is a one-shot handoff. A non-empty value becomes a saved entry,
 				// "whitelist_ssid_key_head_" plus the SSID, and the handoff key is emptied again
 				// in both branches.
