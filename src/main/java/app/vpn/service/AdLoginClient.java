@@ -147,13 +147,13 @@ public class AdLoginClient {
         @Override
         public Object doInBackground( Object[] param ) {
 
-            InetAddress god = null;
+            InetAddress address = null;
 
             try {
                 dnsResolved = false;
-                god = InetAddress.getByName( hostName );
+                address = InetAddress.getByName( hostName );
 
-                if( god != null ) {
+                if( address != null ) {
                     dnsResolved = true;
                 }
 
@@ -284,7 +284,7 @@ public class AdLoginClient {
                                         loginresult = line;
                                     }
 
-                                    ret = resultCheckLoginr( loginresult );
+                                    ret = resultCheckLogin( loginresult );
 
                                     br.close();
                                 }
@@ -497,7 +497,7 @@ public class AdLoginClient {
          * @param strjson 解析対象のJSON文字列
          * @return 解析したエラーコード(成功時はVPNログインID・パスワードも取り出す)
          */
-        public final int resultCheckLoginr( String strjson ) {
+        public final int resultCheckLogin( String strjson ) {
             int ret = 600;
 
             try {
@@ -612,7 +612,7 @@ public class AdLoginClient {
     /**
      * DNSチェックの待ち間隔
      */
-    private final static int DNS_CHECK_TIMEOUT = 250;
+    private final static int DNS_CHECK_INTERVAL = 250;
 
     /**
      * DNSチェックの再試行回数
@@ -676,7 +676,7 @@ public class AdLoginClient {
         try {
             while ( !dnsResolved && timeout < 6300 ) {
 
-                Thread.sleep( DNS_CHECK_TIMEOUT );
+                Thread.sleep( DNS_CHECK_INTERVAL );
 
                 if ( dnsTask.getStatus() == AsyncTask.Status.FINISHED &&
                         !dnsResolved ) {
@@ -690,7 +690,7 @@ public class AdLoginClient {
                     count++;
                 }
 
-                timeout += DNS_CHECK_TIMEOUT;
+                timeout += DNS_CHECK_INTERVAL;
             }
         } catch ( InterruptedException e ) {
 

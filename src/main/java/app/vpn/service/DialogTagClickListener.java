@@ -15,9 +15,9 @@ implements  DialogInterface.OnClickListener {
 	public void onClick(DialogInterface d, int whichButton) {
 		// Without a callback the click does nothing.
 		if (SettingsActivity.ArticleDialogFragment.getCallback (this.dialog) != null) {
-			final TagHandler hdl = SettingsActivity.ArticleDialogFragment.getCallback (this.dialog);
+			final TagHandler handler = SettingsActivity.ArticleDialogFragment.getCallback (this.dialog);
 			final String tag = this.dialog.getTag ();
-			((EditPrefsListener) hdl).onDialogResult (tag); }
+			((EditPrefsListener) handler).onDialogResult (tag); }
 	}
 
 }

@@ -26,10 +26,10 @@ implements AdLoginClient.LoginCallback {
 		// On success both flags are committed synchronously, so the main fragment sees the setup
 		// as finished.
 		case 200:
-			final SharedPreferences.Editor ed = this.preferences.edit ();
-			ed.putBoolean ("vpn_switch", true);
-			ed.putBoolean ("init_finished_key",true);
-			ed.commit ();
+			final SharedPreferences.Editor editor = this.preferences.edit ();
+			editor.putBoolean ("vpn_switch", true);
+			editor.putBoolean ("init_finished_key",true);
+			editor.commit ();
 
     		// Before Lollipop a different info text is shown.
     		final int textID = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ?
@@ -38,7 +38,7 @@ implements AdLoginClient.LoginCallback {
     				R.string.article_close_button);
     		// Only the success dialog gets a callback; error dialogs simply close and leave the
     		// screen where it was.
-    		SettingsActivity.CommonDialogFragment.attachCallback (dialog, new CommonDialogListener2 (this));
+    		SettingsActivity.CommonDialogFragment.attachCallback (dialog, new LoginInfoDialogListener (this));
     		break;
 
     	// Statuses 101 and 300 both show the network error text.
@@ -70,7 +70,7 @@ implements AdLoginClient.LoginCallback {
     				R.string.article_close_button);
     		break; }
 
-		// The tag must stay "dialog_tag_common", because CommonDialogListener2 checks it.
+		// The tag must stay "dialog_tag_common", because LoginInfoDialogListener checks it.
 		dialog.show (this.activity.getFragmentManager(), "dialog_tag_common");
 	}
 }

@@ -47,17 +47,17 @@ public class NetworkReceiver extends BroadcastReceiver {
 
             ExtService.reconnectCount++;
 
-            int lastnwstate = ExtService.getNetworkState(service);
+            int networkState = ExtService.getNetworkState(service);
 
-            switch (lastnwstate) {
+            switch (networkState) {
                 case 10001:
 
                     ExtService.setServerName(service, ExtService.getSsidName(service));
 
-                    String getssid = ExtService.getCurrentSsid(service);
+                    String currentSsid = ExtService.getCurrentSsid(service);
 
-                    if (getssid.length() > 0) {
-                        ExtService.setSsidName(service, getssid);
+                    if (currentSsid.length() > 0) {
+                        ExtService.setSsidName(service, currentSsid);
                     }
 
                     if ((ExtService.vpnStatus == 3) && (!ExtService.getServerName(service).equals(ExtService.getSsidName(service)))) {

@@ -36,10 +36,10 @@ extends Handler {
 			 * general settings instead */
 			final SharedPreferences prefs =
 				PreferenceManager.getDefaultSharedPreferences (this.activity.getApplicationContext());
-			final boolean intDone = prefs.getBoolean ("init_finished_key", false);
+			final boolean initDone = prefs.getBoolean ("init_finished_key", false);
 			// Until the initial setup flag is set, every status message replaces the main fragment
 			// with the general settings.
-			if (!intDone) { fm.beginTransaction ().replace (android.R.id.content, new SettingsActivity.GeneralFragment ()).commit (); }
+			if (!initDone) { fm.beginTransaction ().replace (android.R.id.content, new SettingsActivity.GeneralFragment ()).commit (); }
 			else {
 				/* update the status display within the main settings */
 				SettingsActivity.MainFragment mainFrag = (SettingsActivity.MainFragment) curr;

@@ -182,10 +182,10 @@ public class ExtService extends Service {
             builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
-            int NOTICATION_ID = 1;
+            int NOTIFICATION_ID = 1;
             Notification notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                startForeground(NOTICATION_ID, notification);
+                startForeground(NOTIFICATION_ID, notification);
             }
         }
 
@@ -663,18 +663,18 @@ public class ExtService extends Service {
         return client;
     }
 
-    static public void startExtService(final Context listenerActivity, final String action) {
+    static public void startExtService(final Context context, final String action) {
 
-        Intent intent = new Intent(listenerActivity, ExtService.class);
+        Intent intent = new Intent(context, ExtService.class);
         if (action != null) {
             intent.setAction(action);
         }
 
         // Android8以上ではフォアグラウンドサービスとして起動する
         if (Build.VERSION.SDK_INT >= 26) {
-            listenerActivity.startForegroundService(intent);
+            context.startForegroundService(intent);
         } else {
-            listenerActivity.startService(intent);
+            context.startService(intent);
         }
     }
 

@@ -71,14 +71,14 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
     public void onClick(View view) {
         EditText editText = getEditText();
         if (editText != null) {
-            String m = editText.getText().toString();
-            if (m.length() <= 0) {
+            String text = editText.getText().toString();
+            if (text.length() <= 0) {
                 // 空は許容されないようにしたい
-                m = getContext().getString(R.string.text_err_empty);
+                text = getContext().getString(R.string.text_err_empty);
                 int colorGray = 0xFF888888;
                 ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
-                SpannableStringBuilder ssb = new SpannableStringBuilder(m);
-                ssb.setSpan(fgcsp, 0, m.length(), 0);
+                SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+                ssb.setSpan(fgcsp, 0, text.length(), 0);
                 editText.setError(ssb);
                 return;
             }
@@ -86,42 +86,42 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
                 ArrayList<String> ssids = ExtService.getWhitelistSsids(context);
                 for(int i = 0; i < ssids.size(); i++){
                     String temp = ssids.get(i);
-                    if(temp.length() > 0 && m.equals(temp.substring(24))){
-                        m = getContext().getString(R.string.whitelist_add_err_overlap);
+                    if(temp.length() > 0 && text.equals(temp.substring(24))){
+                        text = getContext().getString(R.string.whitelist_add_err_overlap);
                         int colorGray = 0xFF888888;
                         ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
-                        SpannableStringBuilder ssb = new SpannableStringBuilder(m);
-                        ssb.setSpan(fgcsp, 0, m.length(), 0);
+                        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+                        ssb.setSpan(fgcsp, 0, text.length(), 0);
                         editText.setError(ssb);
                         return;
                     }
                 }
             }
-            if (m.getBytes().length > m.length() && !this.getKey().equals("whitelist_add")) {
+            if (text.getBytes().length > text.length() && !this.getKey().equals("whitelist_add")) {
                 // マルチバイト文字列は許容しない
-                m = getContext().getString(R.string.text_err_multibyte);
+                text = getContext().getString(R.string.text_err_multibyte);
                 int colorGray = 0xFF888888;
                 ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
-                SpannableStringBuilder ssb = new SpannableStringBuilder(m);
-                ssb.setSpan(fgcsp, 0, m.length(), 0);
+                SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+                ssb.setSpan(fgcsp, 0, text.length(), 0);
                 editText.setError(ssb);
                 return;
             }
             // パスワードは、暗号化したのみをpreferenceに保存する。
             int inputType = editText.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
             if (inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-                if (m.length() <= 0) {
+                if (text.length() <= 0) {
                     editText.setText("");
                 } else {
                     String enc = null;
-                    if (m.length() > 0) {
+                    if (text.length() > 0) {
                         try {
                             MessageDigest md = MessageDigest.getInstance("MD5");
                             md.update("ENCRYPTION_KEY_PLACEHOLDER".getBytes());
                             SecretKeySpec key = new SecretKeySpec(md.digest(), "AES");
                             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                             cipher.init(Cipher.ENCRYPT_MODE, key);
-                            enc = Base64.encodeToString(cipher.doFinal(m.getBytes()), Base64.NO_WRAP);
+                            enc = Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.NO_WRAP);
                         } catch (NoSuchAlgorithmException e) {
                         } catch (InvalidKeyException e) {
                         } catch (IllegalBlockSizeException e) {
@@ -145,11 +145,11 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
     public String getText() {
 
         String text = super.getText();
-        EditText eT = getEditText();
+        EditText editText = getEditText();
 
-        if (eT != null && text != null && text.length() > 0) {
+        if (editText != null && text != null && text.length() > 0) {
             // テキストが暗号化されているなら
-            int type = eT.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            int type = editText.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
             if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 // 事前指定鍵による復号
                 text = ConfigStrings.decrypt(text, "ENCRYPTION_KEY_PLACEHOLDER");

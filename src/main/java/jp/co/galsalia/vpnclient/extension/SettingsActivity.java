@@ -504,8 +504,8 @@ public class SettingsActivity extends BaseActivity {
 
 					List<String> hidePermissions = new ArrayList<>();
 
-					String[] permissions2 = getLocationPermissions();
-					for (String permission : permissions2) {
+					String[] locationPermissions = getLocationPermissions();
+					for (String permission : locationPermissions) {
 						// shouldShowRequestPermissionRationale returns false both when the user
 						// chose not to be asked again and when a permission was never requested.
 						// In either case the hide message is shown instead of the generic error.
@@ -863,8 +863,8 @@ public class SettingsActivity extends BaseActivity {
 		// This does anything only while MainFragment is in the content container. On any other
 		// screen the call is silently dropped, and nothing retries it later.
 		if (fragment instanceof MainFragment) {
-			MainFragment mAdPrefFragment = (MainFragment)fragment;
-			SwitchPreference adPref = (SwitchPreference)mAdPrefFragment.findPreference("pref_setting_ad");
+			MainFragment mainFragment = (MainFragment)fragment;
+			SwitchPreference adPref = (SwitchPreference)mainFragment.findPreference("pref_setting_ad");
 			if (adPref != null) {
 				// A positive summary is a string resource to show while a request is in progress
 				// or has failed. Only the set-error summary leaves the switch enabled for another
@@ -893,7 +893,7 @@ public class SettingsActivity extends BaseActivity {
 
 				// reset the flag when the switch state is unchanged
 				if (present == status) {
-					mAdPrefFragment.activity.adStatusUpdated = false;
+					mainFragment.activity.adStatusUpdated = false;
 				}
 			}
 		}
@@ -1981,16 +1981,16 @@ public class SettingsActivity extends BaseActivity {
 						//11
 						text = R.string.msg_request_permission_initial_r;
 					}
-					CommonDialogFragment dialog2 = CommonDialogFragment.newInstance(R.string.article_agreement_button, text, android.R.string.ok);
-					CommonDialogFragment.attachCallback(dialog2, new PermissionDialogListener(this));
-					dialog2.show(getFragmentManager(), "dialog_tag_common");
+					CommonDialogFragment dialog = CommonDialogFragment.newInstance(R.string.article_agreement_button, text, android.R.string.ok);
+					CommonDialogFragment.attachCallback(dialog, new PermissionDialogListener(this));
+					dialog.show(getFragmentManager(), "dialog_tag_common");
 
 					pref.edit().putBoolean("location_info_key", true).apply();
 				}
 				// Otherwise explain background location use once.
 				else if (!pref.getBoolean("location_info_key", false)) {
-					CommonDialogFragment dialog2 = CommonDialogFragment.newInstance(R.string.article_agreement_button, R.string.msg_background_location_use, android.R.string.ok);
-					dialog2.show(getFragmentManager(), "dialog_tag_common");
+					CommonDialogFragment dialog = CommonDialogFragment.newInstance(R.string.article_agreement_button, R.string.msg_background_location_use, android.R.string.ok);
+					dialog.show(getFragmentManager(), "dialog_tag_common");
 
 					pref.edit().putBoolean("location_info_key", true).apply();
 				}

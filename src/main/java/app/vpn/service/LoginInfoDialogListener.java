@@ -2,7 +2,7 @@ package app.vpn.service;
 
 import jp.co.galsalia.vpnclient.extension.SettingsActivity;
 
-public class CommonDialogListener2
+public class LoginInfoDialogListener
 implements DialogCallback {
 
 	private final LoginResultListener owner;
@@ -10,7 +10,7 @@ implements DialogCallback {
 	/**
 	 * Shows the main settings once the dialog is closed.
 	 */
-	public CommonDialogListener2 (LoginResultListener owner) { this.owner = owner; }
+	public LoginInfoDialogListener (LoginResultListener owner) { this.owner = owner; }
 
 	@Override
 	public void onResult (String tag) {
