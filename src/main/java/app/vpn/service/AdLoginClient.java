@@ -371,7 +371,7 @@ public class AdLoginClient {
 
                                         ret = connection.getResponseCode();
 
-                                        if ( ret == 200 ) {
+                                        if ( ret == HttpURLConnection.HTTP_OK ) {
                                             BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
                                             String line = "";
 
@@ -433,7 +433,7 @@ public class AdLoginClient {
 
                                 ret = connection.getResponseCode();
 
-                                if ( ret == 200 ) {
+                                if ( ret == HttpURLConnection.HTTP_OK ) {
                                     BufferedReader br = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
                                     String line = "";
 

@@ -21,7 +21,7 @@ public class BaseApplication extends Application {
 	public void onCreate () {
 		super.onCreate ();
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationManager manager = getSystemService (NotificationManager.class);
 			manager.createNotificationChannel (new NotificationChannel ("vpn_state_notify_channel", "VPN", NotificationManager.IMPORTANCE_LOW));
 		}

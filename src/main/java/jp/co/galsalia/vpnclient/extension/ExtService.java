@@ -155,7 +155,7 @@ public class ExtService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Android8以上ではこの処理がないとエラーになる
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // 通知アイコン設定
             int icon = intent.getIntExtra("notification_icon", 0);
@@ -170,7 +170,7 @@ public class ExtService extends Service {
         		builder.setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
         	}
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             	builder.setChannelId("vpn_state_notify_channel");
             }
         		builder.setContentText(text);
@@ -308,7 +308,7 @@ public class ExtService extends Service {
             if (!pref.getBoolean("init_finished_key", false)) {
                 this.stopSelf();
             } else if (queryNetworkState() == 10001) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     vpnStatus = 5;
                     lastVpnStatus = vpnStatus;
 
@@ -671,7 +671,7 @@ public class ExtService extends Service {
         }
 
         // Android8以上ではフォアグラウンドサービスとして起動する
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -679,7 +679,7 @@ public class ExtService extends Service {
     }
 
     public final void startServiceCompat(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(intent);
         } else {
             this.startService(intent);

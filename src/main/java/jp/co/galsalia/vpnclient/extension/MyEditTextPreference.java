@@ -5,6 +5,7 @@ import app.common.crypto.util.ConfigStrings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -75,8 +76,7 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
             if (text.length() <= 0) {
                 // 空は許容されないようにしたい
                 text = getContext().getString(R.string.text_err_empty);
-                int colorGray = 0xFF888888;
-                ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
+                ForegroundColorSpan fgcsp = new ForegroundColorSpan(Color.GRAY);
                 SpannableStringBuilder ssb = new SpannableStringBuilder(text);
                 ssb.setSpan(fgcsp, 0, text.length(), 0);
                 editText.setError(ssb);
@@ -88,8 +88,7 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
                     String temp = ssids.get(i);
                     if(temp.length() > 0 && text.equals(temp.substring(24))){
                         text = getContext().getString(R.string.whitelist_add_err_overlap);
-                        int colorGray = 0xFF888888;
-                        ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
+                        ForegroundColorSpan fgcsp = new ForegroundColorSpan(Color.GRAY);
                         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
                         ssb.setSpan(fgcsp, 0, text.length(), 0);
                         editText.setError(ssb);
@@ -100,8 +99,7 @@ public class MyEditTextPreference extends EditTextPreference implements View.OnC
             if (text.getBytes().length > text.length() && !this.getKey().equals("whitelist_add")) {
                 // マルチバイト文字列は許容しない
                 text = getContext().getString(R.string.text_err_multibyte);
-                int colorGray = 0xFF888888;
-                ForegroundColorSpan fgcsp = new ForegroundColorSpan(colorGray);
+                ForegroundColorSpan fgcsp = new ForegroundColorSpan(Color.GRAY);
                 SpannableStringBuilder ssb = new SpannableStringBuilder(text);
                 ssb.setSpan(fgcsp, 0, text.length(), 0);
                 editText.setError(ssb);

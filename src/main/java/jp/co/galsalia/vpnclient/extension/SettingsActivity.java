@@ -1924,7 +1924,7 @@ public class SettingsActivity extends BaseActivity {
 			// ad service switch button
 			final SwitchPreference ad_pref = (SwitchPreference)findPreference("pref_setting_ad");
 			// From API 21 the ad switch reacts to clicks, and below that to value changes.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ad_pref.setOnPreferenceClickListener(new AdSwitchClickListener(this));
 			}
 			else {
