@@ -26,9 +26,6 @@ implements MyButtonPreference.BindListener, MyButtonPreference.ClickListener {
 
 		final MyButtonPreference pref = SettingsActivity.MainFragment.getVpnSwitchPref (this.fragment);
 		pref.setClickListener (this);
-		// The row uses its own ids, so the title and summary are put in here.
-		if (pref.getTitle () != null) { pref.setTitleText (String.valueOf (pref.getTitle ())); }
-		if (pref.getSummary () != null) { pref.setSummaryText (String.valueOf (pref.getSummary ())); }
 		SettingsActivity.updateVpnButton (SettingsActivity.MainFragment.getSettingsActivity (this.fragment), pref, SettingsActivity.vpnStatus);
 	}
 

@@ -27,9 +27,6 @@ implements MyButtonPreference.BindListener, MyButtonPreference.ClickListener {
 
 		final MyButtonPreference pref = SettingsActivity.WhitelistFragment.getDeleteButton (this.fragment);
 		pref.setClickListener (this);
-		// The row uses its own ids, so the title and summary are put in here.
-		if (pref.getTitle () != null) { pref.setTitleText (String.valueOf (pref.getTitle ())); }
-		if (pref.getSummary () != null) { pref.setSummaryText (String.valueOf (pref.getSummary ())); }
 		pref.setButtonText (pref.getContext ().getString (R.string.whitelist_delete_button));
 		SettingsActivity.WhitelistFragment.updateDeleteButton (this.fragment, this.preferences);
 	}

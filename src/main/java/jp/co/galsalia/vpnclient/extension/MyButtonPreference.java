@@ -76,6 +76,13 @@ public class MyButtonPreference extends Preference implements View.OnClickListen
         titleView = view.findViewById(R.id.button_pref_title);
         summaryView = view.findViewById(R.id.button_pref_summary);
         button = view.findViewById(R.id.button_pref_button);
+        // The row uses its own ids, so the title and summary are put in here.
+        if(getTitle() != null) {
+            setTitleText(String.valueOf(getTitle()));
+        }
+        if(getSummary() != null) {
+            setSummaryText(String.valueOf(getSummary()));
+        }
 
         // イベントハンドラを設定
         if(bindListener != null) {

@@ -90,6 +90,7 @@ public class SettingsScreensTest {
 	public void vpnButtonDisconnectsWhenConnectedElseConnects () {
 		final SettingsActivity a = main ();
 		final MainFragment m = (MainFragment) AppRun.screen (a);
+		assertEquals (String.valueOf (m.vpnSwitchPref.getTitle ()), m.vpnSwitchPref.titleView.getText ().toString ());
 		AppRun.runServices ();
 		status (3);
 		m.vpnSwitchPref.button.performClick ();
